@@ -10,8 +10,10 @@ import javax.swing.Icon;
 import org.netbeans.api.project.Project;
 import org.netbeans.atlassian.maven.api.model.AtlassianProject;
 import org.netbeans.modules.maven.spi.nodes.SpecialIcon;
+import org.netbeans.spi.project.ProjectServiceProvider;
 import org.openide.util.ImageUtilities;
 
+@ProjectServiceProvider(service = SpecialIcon.class, projectType = "org-netbeans-modules-maven")
 public class AtlassianIcons implements SpecialIcon {
 
     public static final String ATLASSIAN_PLUGIN_ICON =

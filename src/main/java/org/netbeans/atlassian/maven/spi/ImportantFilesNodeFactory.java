@@ -29,6 +29,7 @@ import org.openide.nodes.Node;
 import org.openide.util.Exceptions;
 import org.openide.util.ImageUtilities;
 
+@NodeFactory.Registration(projectType = "org-netbeans-modules-maven", position = 250)
 public class ImportantFilesNodeFactory implements NodeFactory {
 
     public static final String ATLASSIAN_PLUGIN_DEFINITION = "atlassian-plugin.xml";
@@ -126,7 +127,7 @@ public class ImportantFilesNodeFactory implements NodeFactory {
          * names. The static block fills it, reading the bundle label when the class is first
          * initialised.
          */
-        private static final Map<String, String> FILES = new LinkedHashMap<String, String>();
+        private static final java.util.Map<String, String> FILES = new LinkedHashMap<String, String>();
 
         static {
             FILES.put(ATLASSIAN_PLUGIN_DEFINITION, Bundle.LBL_plugin_definition());

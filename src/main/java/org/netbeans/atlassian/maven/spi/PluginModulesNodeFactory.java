@@ -45,6 +45,7 @@ import org.openide.util.lookup.Lookups;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
+@NodeFactory.Registration(projectType = "org-netbeans-modules-maven", position = 260)
 public class PluginModulesNodeFactory implements NodeFactory {
 
     private static final String PLUGIN_MODULES = "plugin.modules";

@@ -36,6 +36,7 @@ public class AtlassianProject {
 
     private final Project project;
 
+    @LookupProvider.Registration(projectType = "org-netbeans-modules-maven")
     public static LookupProvider createLP() {
         return new LookupProvider() {
 

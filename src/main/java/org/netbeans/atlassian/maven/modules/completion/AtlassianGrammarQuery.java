@@ -347,7 +347,6 @@ class AtlassianGrammarQuery implements GrammarQuery {
             this.desc = desc;
         }
 
-        @Override
         public String getText() {
             return getNodeName();
         }

@@ -27,6 +27,8 @@ import org.netbeans.modules.xml.xam.ModelSource;
 import org.netbeans.spi.editor.hints.ErrorDescription;
 import org.netbeans.spi.editor.hints.Fix;
 import org.netbeans.spi.java.hints.ErrorDescriptionFactory;
+import org.netbeans.spi.java.hints.Hint;
+import org.netbeans.spi.java.hints.TriggerTreeKind;
 import org.netbeans.spi.java.hints.HintContext;
 import org.netbeans.spi.java.hints.JavaFix;
 import org.openide.cookies.OpenCookie;
@@ -40,12 +42,14 @@ import org.openide.util.lookup.Lookups;
  * Editor hint that offers to register a class in the plugin descriptor for each plugin module type
  * whose Java interface the class implements and for which it is not yet registered.
  */
+@Hint(displayName = "#DN_AtlassianHint", description = "#DESC_AtlassianHint", category = "general")
 public class AtlassianHint {
 
     /**
      * Expects the path leaf to be a ClassTree. Returns null when the file has no owning project,
      * the project has no plugin descriptor or plugin info, or no fix applies.
      */
+    @TriggerTreeKind(Tree.Kind.CLASS)
     public static ErrorDescription computeRegistrationHint(HintContext ctx) {
         List<? extends Tree> implmnts = ((ClassTree) ctx.getPath().getLeaf()).getImplementsClause();
         FileObject fo = ctx.getInfo().getFileObject();

@@ -18,7 +18,9 @@ import org.netbeans.api.project.ProjectUtils;
 import org.netbeans.api.project.SourceGroup;
 import org.netbeans.api.project.Sources;
 import org.netbeans.atlassian.maven.modules.model.APExtensibilityElement;
+import org.netbeans.atlassian.maven.modules.loaders.AtlassianPluginDataObject;
 import org.netbeans.atlassian.maven.modules.model.APModel;
+import org.netbeans.api.editor.mimelookup.MimeRegistration;
 import org.netbeans.editor.BaseDocument;
 import org.netbeans.modules.editor.NbEditorUtilities;
 import org.netbeans.modules.maven.model.ModelOperation;
@@ -39,6 +41,7 @@ import org.openide.util.RequestProcessor;
  * Creates one status provider per document. It checks a plugin descriptor for duplicate keys and
  * missing resources.
  */
+@MimeRegistration(mimeType = AtlassianPluginDataObject.MIME_TYPE, service = UpToDateStatusProviderFactory.class)
 public final class StatusProvider implements UpToDateStatusProviderFactory {
 
     /**

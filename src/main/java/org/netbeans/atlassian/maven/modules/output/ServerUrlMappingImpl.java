@@ -32,6 +32,7 @@ import org.netbeans.atlassian.maven.api.model.AtlassianProject.Product;
 import org.netbeans.atlassian.maven.api.model.WebResourceValue;
 import org.netbeans.modules.maven.api.PluginPropertyUtils;
 import org.netbeans.modules.web.common.spi.ServerURLMappingImplementation;
+import org.netbeans.spi.project.ProjectServiceProvider;
 import org.openide.awt.StatusDisplayer;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
@@ -43,6 +44,7 @@ import org.openide.util.RequestProcessor;
  * preload and by earlier fromServer results; the two maps are only touched under this object's
  * monitor.
  */
+@ProjectServiceProvider(service = {ServerURLMappingImplementation.class, ServerUrlMappingPreloader.class}, projectType = "org-netbeans-modules-maven")
 public class ServerUrlMappingImpl implements ServerURLMappingImplementation, ServerUrlMappingPreloader {
 
     private final Project p;
@@ -292,7 +294,7 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
         public void run() {
             doPreloadWebResources();
         }
-    });
+    }, true);
 
     public void preloadWebResources() {
         RP.post(restCall);

@@ -5,12 +5,14 @@ import org.netbeans.atlassian.maven.spi.DefaultModuleNode;
 import org.netbeans.atlassian.maven.spi.ModuleNodeFactory;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
+import org.openide.util.lookup.ServiceProvider;
 import org.w3c.dom.Element;
 
 /**
  * Builds a leaf node that shows the plugin-info element's description, version and vendor as an
  * HTML tooltip.
  */
+@ServiceProvider(service = ModuleNodeFactory.class, path = "atlassian/plugin/xml/plugin-info")
 public class PluginInfoNodeFactory implements ModuleNodeFactory {
 
     @Override

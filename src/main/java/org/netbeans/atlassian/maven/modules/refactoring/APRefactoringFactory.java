@@ -13,12 +13,14 @@ import org.netbeans.modules.refactoring.spi.RefactoringPlugin;
 import org.netbeans.modules.refactoring.spi.RefactoringPluginFactory;
 import org.openide.filesystems.FileObject;
 import org.openide.util.Lookup;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Factory depenging whether the selected item serves for the Atlassian extensions. Once the item is invalid for further
  * refactoring, it returns null.
  * 
  */
+@ServiceProvider(service = RefactoringPluginFactory.class)
 public class APRefactoringFactory implements RefactoringPluginFactory {
     /**
      * Only files whose MIME type is exactly this value count as Java sources in isJavaFile.

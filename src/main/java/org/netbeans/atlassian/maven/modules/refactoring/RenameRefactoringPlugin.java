@@ -140,6 +140,7 @@ public class RenameRefactoringPlugin extends AbstractRefactoringPlugin {
         public void showPreview() {
             // diff is present only when checkAP could build the preview.
             if (diff != null) {
+                selectOwnChange();
                 UI.setComponentForRefactoringPreview(diff.getJComponent());
             }
         }        

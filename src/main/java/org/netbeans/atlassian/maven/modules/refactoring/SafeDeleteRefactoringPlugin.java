@@ -140,6 +140,7 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
         public void showPreview() {
             // If no diff has been set, the preview stays as it is.
             if (diff != null) {
+                selectOwnChange();
                 UI.setComponentForRefactoringPreview(diff.getJComponent());
             }
         }
