@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 /**
  * The atlassian-plugin.xml descriptor: opens in the XML editor and offers its parsed plugin info.
  */
-@MIMEResolver.Registration(displayName = "Atlassian plugin descriptor", resource = "AtlassianPluginResolver.xml")
+@MIMEResolver.Registration(displayName = "Atlassian plugin descriptor", resource = "AtlassianPluginResolver.xml", position = 50)
 @DataObject.Registration(mimeType = AtlassianPluginDataObject.MIME_TYPE, iconBase = "org/netbeans/atlassian/resources/plugin.png", displayName = "Atlassian plugin descriptor")
 public class AtlassianPluginDataObject extends MultiDataObject {
 
