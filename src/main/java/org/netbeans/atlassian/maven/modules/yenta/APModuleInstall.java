@@ -19,7 +19,6 @@ public class APModuleInstall extends Yenta {
         toRet.add("org.netbeans.modules.maven.embedder");
         toRet.add("org.netbeans.modules.java.api.common");
         toRet.add("org.netbeans.modules.web.browser.api");
-        toRet.add("org.netbeans.modules.javaee.project");
         toRet.add("org.netbeans.modules.web.common");
         toRet.add("org.netbeans.modules.parsing.lucene");
         return toRet;
