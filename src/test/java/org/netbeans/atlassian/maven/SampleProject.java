@@ -22,6 +22,13 @@ public final class SampleProject {
     }
 
     public static Project open(File dir) throws Exception {
+        return open(dir, "");
+    }
+
+    /**
+     * Opens the sample with the given lines added to the SDK plugin's configuration.
+     */
+    public static Project open(File dir, String configuration) throws Exception {
         Path source = new File(SampleProject.class.getResource("sample").toURI()).toPath();
         try (Stream<Path> files = Files.walk(source)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -33,6 +40,8 @@ public final class SampleProject {
                 }
             }
         }
+        Path pom = dir.toPath().resolve("pom.xml");
+        Files.writeString(pom, Files.readString(pom).replace("<configuration>", "<configuration>" + configuration));
         FileObject fo = FileUtil.toFileObject(FileUtil.normalizeFile(dir));
         return ProjectManager.getDefault().findProject(fo);
     }

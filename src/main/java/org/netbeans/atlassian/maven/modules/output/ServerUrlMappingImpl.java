@@ -59,9 +59,12 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
      * preloadWebResources sees its results; returns null for files neither preloaded nor seen
      * through fromServer.
      */
-    public synchronized URL toServer(int lineNumber, FileObject fo) {
+    public URL toServer(int lineNumber, FileObject fo) {
         restCall.waitFinished();
-        URL url = cache.get(FileUtil.toFile(fo));
+        URL url;
+        synchronized (this) {
+            url = cache.get(FileUtil.toFile(fo));
+        }
         if (url != null) {
             return url;
         }
@@ -297,7 +300,7 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
     }, true);
 
     public void preloadWebResources() {
-        RP.post(restCall);
+        restCall.schedule(0);
     }
 
     /**
