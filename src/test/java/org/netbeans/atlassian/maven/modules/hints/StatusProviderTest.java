@@ -1,7 +1,11 @@
 package org.netbeans.atlassian.maven.modules.hints;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.swing.SwingUtilities;
 
 import org.netbeans.api.editor.mimelookup.MimeLookup;
 import org.netbeans.atlassian.maven.SampleProject;
@@ -12,9 +16,11 @@ import org.netbeans.modules.editor.hints.AnnotationHolder;
 import org.netbeans.spi.editor.errorstripe.UpToDateStatusProvider;
 import org.netbeans.spi.editor.errorstripe.UpToDateStatusProviderFactory;
 import org.netbeans.spi.editor.hints.ErrorDescription;
+import org.netbeans.spi.editor.hints.HintsController;
 import org.openide.cookies.EditorCookie;
 import org.openide.filesystems.FileObject;
 import org.openide.loaders.DataObject;
+import org.openide.util.RequestProcessor;
 
 public class StatusProviderTest extends NbTestCase {
 
@@ -23,15 +29,27 @@ public class StatusProviderTest extends NbTestCase {
     }
 
     /**
-     * Asks for the status as the error stripe does, and gives the errors the editor then shows, by
-     * line.
+     * Asks for the status on the event thread, as the error stripe does, and gives the errors the
+     * editor then holds, by line. They are read before the event thread can drop them for want of
+     * an open editor window.
      */
     private static Map<Integer, String> errors(UpToDateStatusProvider status, FileObject descriptor) throws Exception {
-        status.getUpToDate();
         Map<Integer, String> found = new TreeMap<>();
-        for (ErrorDescription e : AnnotationHolder.getInstance(descriptor).getErrors()) {
-            found.put(e.getRange().getBegin().getLine() + 1, e.getDescription());
-        }
+        Field worker = HintsController.class.getDeclaredField("WORKER");
+        worker.setAccessible(true);
+        RequestProcessor hints = (RequestProcessor) worker.get(null);
+        SwingUtilities.invokeAndWait(() -> {
+            status.getUpToDate();
+            // HintsController hands the errors on in its own worker
+            hints.post(() -> { }).waitFinished();
+            try {
+                for (ErrorDescription e : AnnotationHolder.getInstance(descriptor).getErrors()) {
+                    found.put(e.getRange().getBegin().getLine() + 1, e.getDescription());
+                }
+            } catch (IOException ex) {
+                throw new AssertionError(ex);
+            }
+        });
         return found;
     }
 
