@@ -34,7 +34,6 @@ public final class DocumentIndexManager {
 
     private static final Logger LOG = Logger.getLogger(DocumentIndexManager.class.getName());
     private static final String DEP = "dep"; //NOI18N
-    private static final String DESCRIPTOR = "atlassian-plugin.xml"; //NOI18N
 
     /**
      * The index with the Maven model it was built from; a reload brings a new model.
@@ -103,7 +102,7 @@ public final class DocumentIndexManager {
 
     private static void indexPlugin(ZipInputStream jar, DocumentIndex index) throws IOException {
         for (ZipEntry e = jar.getNextEntry(); e != null; e = jar.getNextEntry()) {
-            if (DESCRIPTOR.equals(e.getName())) {
+            if (AtlassianProject.ATLASSIAN_PLUGIN_DEFINITION.equals(e.getName())) {
                 try {
                     InputStream content = new ByteArrayInputStream(jar.readAllBytes());
                     Element root = XMLUtil.parse(new InputSource(content), false, false, null, null).getDocumentElement();
