@@ -120,9 +120,9 @@ public class PluginModulesNodeFactory implements NodeFactory {
             assert PLUGIN_MODULES.equals(key);
             try {
                 // Relies on keys() having set p, since node is asked only for a key that keys()
-                // returned.
+                // returned. A project without a descriptor gets no node.
                 assert p != null;
-                return new PluginModulesNode(p);
+                return p.getPluginDefinitionFileObject() != null ? new PluginModulesNode(p) : null;
             } catch (DataObjectNotFoundException ex) {
                 Exceptions.printStackTrace(ex);
             }
@@ -172,12 +172,16 @@ public class PluginModulesNodeFactory implements NodeFactory {
 
         private final AtlassianPluginDataObject dataObject;
         private final AtlassianProject project;
+        /**
+         * Held here because the descriptor holds it only weakly, so it goes with these children.
+         */
+        private final FileChangeListener listener;
 
         public PluginModulesChildren(AtlassianProject p) throws DataObjectNotFoundException {
             this.project = p;
             FileObject fileObject = project.getPluginDefinitionFileObject();
             dataObject = (AtlassianPluginDataObject) DataObject.find(fileObject);
-            fileObject.addFileChangeListener(new FileChangeListener() {
+            listener = new FileChangeListener() {
                 @Override
                 public void fileFolderCreated(FileEvent fe) {
                 }
@@ -207,7 +211,8 @@ public class PluginModulesNodeFactory implements NodeFactory {
                 @Override
                 public void fileAttributeChanged(FileAttributeEvent fe) {
                 }
-            });
+            };
+            fileObject.addFileChangeListener(FileUtil.weakFileChangeListener(listener, fileObject));
         }
 
         @Override

@@ -166,11 +166,13 @@ public class AtlassianProject {
     }
 
     /**
-     * Logs and returns null when no DataObject exists for the file.
+     * Returns null when the file does not exist; logs and returns null when no DataObject exists
+     * for it.
      */
     public Node getResourceFileNode(String fileName) {
         try {
-            return DataObject.find(getResourceFileObject(fileName)).getNodeDelegate();
+            FileObject fo = getResourceFileObject(fileName);
+            return fo != null ? DataObject.find(fo).getNodeDelegate() : null;
         } catch (DataObjectNotFoundException ex) {
             Exceptions.printStackTrace(ex);
             return null;
@@ -179,7 +181,8 @@ public class AtlassianProject {
 
     public Node getSourceFileNodeFromFqdn(String fqdnClassName) {
         try {
-            return DataObject.find(getSourceFileObjectFromFqdn(fqdnClassName)).getNodeDelegate();
+            FileObject fo = getSourceFileObjectFromFqdn(fqdnClassName);
+            return fo != null ? DataObject.find(fo).getNodeDelegate() : null;
         } catch (DataObjectNotFoundException ex) {
             Exceptions.printStackTrace(ex);
             return null;

@@ -259,13 +259,15 @@ class AtlassianGrammarQuery implements GrammarQuery {
                 DocumentIndex index = DocumentIndexManager.getIndexForProject(p);
                 if (index != null) {
                     try {
-                        // Prefix query on the "dep" field; every "dep" value of each matching
-                        // document is offered.
+                        // Prefix query on the "dep" field; of each matching document, the "dep"
+                        // values that start with the prefix are offered.
                         Collection<? extends IndexDocument> docs = index.query("dep", virtualTextCtx.getCurrentPrefix(), Queries.QueryKind.PREFIX, "dep");
                         for (IndexDocument doc : docs) {
                             String[] k2 = doc.getValues("dep");
                             for (String k22 : k2) {
-                                vals.add(k22);
+                                if (k22.startsWith(virtualTextCtx.getCurrentPrefix())) {
+                                    vals.add(k22);
+                                }
                             }
                         }
                     } catch (IOException | InterruptedException ex) {

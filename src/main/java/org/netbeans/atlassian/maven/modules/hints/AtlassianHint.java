@@ -68,9 +68,10 @@ public class AtlassianHint {
             // be removed. This way only the missing registrations are offered.
             Set<PluginModuleType> res = new HashSet<PluginModuleType>(Lookups.forPath("Atlassian/PluginModuleTypes").lookupAll(PluginModuleType.class));
             // Built from the package name and the simple name, e.g. package com.example with class
-            // MyAction gives "com.example.MyAction". It must match getImplementationClass()
-            // exactly to count as registered.
-            final String implementor = ctx.getInfo().getCompilationUnit().getPackageName().toString() + "." + ((ClassTree) ctx.getPath().getLeaf()).getSimpleName().toString();
+            // MyAction gives "com.example.MyAction", and the simple name alone in the default
+            // package. It must match getImplementationClass() exactly to count as registered.
+            Tree pkg = ctx.getInfo().getCompilationUnit().getPackageName();
+            final String implementor = (pkg != null ? pkg.toString() + "." : "") + ((ClassTree) ctx.getPath().getLeaf()).getSimpleName().toString();
             for (PluginModuleValue mod : info.getModules()) {
                 if (implementor.equals(mod.getImplementationClass())) {
                     res.remove(mod.getType());

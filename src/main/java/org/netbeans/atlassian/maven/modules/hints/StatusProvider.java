@@ -88,9 +88,9 @@ public final class StatusProvider implements UpToDateStatusProviderFactory {
         @Override
         public UpToDateStatus getUpToDate() {
             final FileObject fo = NbEditorUtilities.getFileObject(document);
-            // Invalid or read-only files are never checked. The dirty flag stays set, so a check
-            // runs once the file becomes writable.
-            if (fo.isValid() && fo.canWrite()) {
+            // Documents without a file, and invalid or read-only files, are never checked. The
+            // dirty flag stays set, so a check runs once the file becomes writable.
+            if (fo != null && fo.isValid() && fo.canWrite()) {
                 // Only one caller runs a check per batch of edits. Edits made during a check set
                 // the flag again, so the next request checks again. The returned status is always
                 // OK, whatever errors were found.

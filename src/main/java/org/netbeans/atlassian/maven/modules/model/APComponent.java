@@ -52,6 +52,10 @@ public abstract class APComponent extends AbstractDocumentComponent<APComponent>
         appendChild(CHILDREN, element);
     }
 
+    public void insertExtElement(int index, APExtensibilityElement element) {
+        insertAtIndex(CHILDREN, element, index);
+    }
+
     public void removeExtElement(APExtensibilityElement element) {
         removeChild(CHILDREN, element);
     }

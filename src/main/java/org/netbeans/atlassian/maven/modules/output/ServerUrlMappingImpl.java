@@ -314,6 +314,9 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
             Sources srcs = ProjectUtils.getSources(p);
             SourceGroup[] sg = srcs.getSourceGroups("resources");
             AtlassianPluginInfo atlassianPluginInfo = ap.getAtlassianPluginInfo();
+            if (atlassianPluginInfo == null) {
+                return;
+            }
             for (WebResourceValue wrw : atlassianPluginInfo.getModules(WebResourceValue.class)) {
                 try {
                     // The combined "pluginKey:moduleKey" form is the resource key the REST call

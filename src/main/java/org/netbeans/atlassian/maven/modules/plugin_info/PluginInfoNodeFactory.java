@@ -34,18 +34,16 @@ public class PluginInfoNodeFactory implements ModuleNodeFactory {
 
         @Override
         public String getShortDescription() {
-            // Expects description, version and vendor children; if one is missing, item(0) returns
-            // null and building the text throws.
+            // A missing description, version or vendor child shows as an empty value.
             Element pluginInfo = getKey();
 
-            String description = pluginInfo.getElementsByTagName(DESCRIPTION_TAG).item(0).getTextContent();
-            String version = pluginInfo.getElementsByTagName(VERSION_TAG).item(0).getTextContent();
+            String description = text(pluginInfo, DESCRIPTION_TAG);
+            String version = text(pluginInfo, VERSION_TAG);
             Element vendor = (Element) pluginInfo.getElementsByTagName(VENDOR_TAG).item(0);
-            String vendorName = vendor.getAttribute(NAME_ATTRIBUTE);
-            String vendorUrl = vendor.getAttribute(URL_ATTRIBUTE);
+            String vendorName = vendor != null ? escape(vendor.getAttribute(NAME_ATTRIBUTE)) : "";
+            String vendorUrl = vendor != null ? escape(vendor.getAttribute(URL_ATTRIBUTE)) : "";
 
-            // Values are inserted without HTML escaping, so markup in the descriptor is rendered
-            // as part of the tooltip.
+            // Values are HTML-escaped, so markup in the descriptor shows as text.
             return "<html>" +
                     "Plugin info:" +
                     "<br><i>Description:</i><b>" + description + "</b>" +
@@ -55,6 +53,15 @@ public class PluginInfoNodeFactory implements ModuleNodeFactory {
                     "<i>Vendor URL:</i>" +
                     "<a href=\"" + vendorUrl + "\">" + vendorUrl + "</a><br>" +
                     "</html>"; // NOI18N
+        }
+
+        private static String text(Element parent, String tag) {
+            org.w3c.dom.Node child = parent.getElementsByTagName(tag).item(0);
+            return child != null ? escape(child.getTextContent()) : "";
+        }
+
+        private static String escape(String value) {
+            return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
     }
 }

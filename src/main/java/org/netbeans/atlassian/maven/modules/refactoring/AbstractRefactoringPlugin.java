@@ -295,6 +295,7 @@ public abstract class AbstractRefactoringPlugin implements RefactoringPlugin{
                 // Second pass: every element's operation is applied to a temporary copy of the
                 // descriptor, so the preview can diff the original text against the changed text.
                 File file = File.createTempFile("Atlassian-plugin-diff", "xml");
+                file.deleteOnExit();
                 FileObject fob = FileUtil.toFileObject(file);
                 InputStream in = APFO.getInputStream();
                 OutputStream out = fob.getOutputStream();

@@ -104,6 +104,12 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
          */
         private final String uniquePath;
         private final String oldFQN;
+        /**
+         * A copy of the element that the last removal took out, and its index among the root's
+         * elements, for undoChange.
+         */
+        private APExtensibilityElement removed;
+        private int removedIndex;
 
         public APSafeDeleteRefactoringElement(String fqn, FileObject parentFile, int[] loc,
                 String dn, String uniquePath) {
@@ -124,7 +130,11 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
         }
 
         public void undoChange() {
-            doChange(Utilities.createModelSource(parentFile), oldFQN);
+            // Puts a copy of the removed element back at its old place.
+            if (removed != null) {
+                APModel.performModelOperations(Utilities.createModelSource(parentFile),
+                        model -> model.getRoot().insertExtElement(removedIndex, (APExtensibilityElement) removed.copy(model.getRoot())));
+            }
         }
 
         @Override
@@ -200,11 +210,17 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
                 // removes the entire servlet element.
                 if (found) {
                     if (oldVal.equals(refactoringEl.getAttribute("class"))) {
-                        model.getRoot().removeExtElement(rootElem);
+                        remove(model, rootElem);
                     } else if (oldVal.equals(refactoringEl.getAttribute("interface"))) {
-                        model.getRoot().removeExtElement(rootElem);
+                        remove(model, rootElem);
                     }
                 }
+            }
+
+            private void remove(APModel model, APExtensibilityElement el) {
+                removedIndex = model.getRoot().getExtElements().indexOf(el);
+                removed = (APExtensibilityElement) el.copy(null);
+                model.getRoot().removeExtElement(el);
             }
         }
     }

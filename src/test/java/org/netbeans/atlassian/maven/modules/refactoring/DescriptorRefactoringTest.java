@@ -61,11 +61,15 @@ public class DescriptorRefactoringTest extends NbTestCase {
         assertEquals(before, descriptor.asText());
     }
 
-    public void testSafeDeleteRemovesTheModuleNamingTheClass() throws Exception {
+    public void testSafeDeleteRemovesTheModuleNamingTheClassAndUndoRestoresIt() throws Exception {
+        String before = descriptor.asText();
         SafeDeleteRefactoringPlugin plugin = new SafeDeleteRefactoringPlugin(new SafeDeleteRefactoring(Lookups.singleton(descriptor)));
-        plugin.new APSafeDeleteRefactoringElement(FILTER, descriptor, new int[]{0, 0}, "", "servlet-filter>#hello-filter").performChange();
+        BaseRefactoringElement el = plugin.new APSafeDeleteRefactoringElement(FILTER, descriptor, new int[]{0, 0}, "", "servlet-filter>#hello-filter");
+        el.performChange();
         String after = descriptor.asText();
         assertFalse(after, after.contains("servlet-filter"));
         assertTrue(after, after.contains("<web-resource key=\"hello-resources\""));
+        el.undoChange();
+        assertEquals(before, descriptor.asText());
     }
 }
