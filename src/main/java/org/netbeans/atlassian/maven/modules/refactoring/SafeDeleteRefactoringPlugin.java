@@ -105,7 +105,7 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
         private final String uniquePath;
         private final String oldFQN;
         /**
-         * A copy of the element that the last removal took out, and its index among the root's
+         * A copy of the element that performChange took out, and its index among the root's
          * elements, for undoChange.
          */
         private APExtensibilityElement removed;
@@ -125,7 +125,9 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
 
         public void performChange() {
             // Builds a model source for the descriptor file and applies ModelOperationImpl through
-            // APModel.performModelOperations.
+            // APModel.performModelOperations. The preview ran the same operation on a temporary
+            // copy, so what it recorded is dropped first: undo restores only this removal.
+            removed = null;
             doChange(Utilities.createModelSource(parentFile), oldFQN);
         }
 
