@@ -20,7 +20,7 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "LBL_plugin_modules");
     }
 
-    private void Bundle() {
+    private Bundle() {
     }
 
 }

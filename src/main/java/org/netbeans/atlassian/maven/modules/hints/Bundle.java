@@ -19,5 +19,5 @@ class Bundle {
     static String FIX_AtlassianHint() {
         return NbBundle.getMessage(Bundle.class, "FIX_AtlassianHint");
     }
-    private void Bundle() {}
+    private Bundle() {}
 }
