@@ -92,7 +92,7 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
                 String resourceKey = m.group(3);
                 String resourcePath = m.group(4);
 
-                AtlassianProject ap = (AtlassianProject) p.getLookup().lookup(AtlassianProject.class);
+                AtlassianProject ap = p.getLookup().lookup(AtlassianProject.class);
                 if (ap != null) {
                     AtlassianPluginInfo info = ap.getAtlassianPluginInfo();
 
@@ -308,7 +308,7 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
      * whose name ends the returned URL path, the URL it is served from.
      */
     void doPreloadWebResources() {
-        AtlassianProject ap = (AtlassianProject) p.getLookup().lookup(AtlassianProject.class);
+        AtlassianProject ap = p.getLookup().lookup(AtlassianProject.class);
         if (ap != null) {
             Product app = ap.getProduct();
             Sources srcs = ProjectUtils.getSources(p);

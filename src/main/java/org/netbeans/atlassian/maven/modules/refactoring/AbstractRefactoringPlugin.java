@@ -273,7 +273,7 @@ public abstract class AbstractRefactoringPlugin implements RefactoringPlugin{
                 // the first ancestor that is not an extension element.
                 private String generatePath(APExtensibilityElement el) {
                     String toRet = "";
-                    for (APComponent par = el; par != null; par = (APComponent) par.getParent()){
+                    for (APComponent par = el; par != null; par = par.getParent()){
                         if (par instanceof APExtensibilityElement) {
                             APExtensibilityElement parent = (APExtensibilityElement) par;
                             toRet = parent.getQName().getLocalPart() + ">" + toRet;
