@@ -221,8 +221,7 @@ public class PluginModulesNodeFactory implements NodeFactory {
             try {
                 // Keys are read fresh from the parsed document each time the children come into
                 // use; after a parse error the keys are never set, so no children show.
-                Collection<Element> keys = getKeys();
-                setKeys(keys);
+                setKeys(getKeys());
             } catch (IOException | SAXException ex) {
                 Exceptions.printStackTrace(ex);
             }

@@ -133,8 +133,6 @@ class AtlassianGrammarQuery implements GrammarQuery {
 
     @Override
     public Enumeration<GrammarResult> queryAttributes(HintContext ownerElementCtx) {
-        ownerElementCtx.getCurrentPrefix();
-
         String pathRoot = pathToRoot(ownerElementCtx);
 
         // These two checks match on the node name alone, so a "resource" element at any depth gets
@@ -263,10 +261,9 @@ class AtlassianGrammarQuery implements GrammarQuery {
                         // values that start with the prefix are offered.
                         Collection<? extends IndexDocument> docs = index.query("dep", virtualTextCtx.getCurrentPrefix(), Queries.QueryKind.PREFIX, "dep");
                         for (IndexDocument doc : docs) {
-                            String[] k2 = doc.getValues("dep");
-                            for (String k22 : k2) {
-                                if (k22.startsWith(virtualTextCtx.getCurrentPrefix())) {
-                                    vals.add(k22);
+                            for (String dep : doc.getValues("dep")) {
+                                if (dep.startsWith(virtualTextCtx.getCurrentPrefix())) {
+                                    vals.add(dep);
                                 }
                             }
                         }

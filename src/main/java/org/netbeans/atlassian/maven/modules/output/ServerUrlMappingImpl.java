@@ -65,10 +65,7 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
         synchronized (this) {
             url = cache.get(FileUtil.toFile(fo));
         }
-        if (url != null) {
-            return url;
-        }
-        return null;
+        return url;
     }
     /**
      * Groups: 2 plugin key, 3 web-resource key, 4 resource name.

@@ -53,7 +53,6 @@ public class NbWhereUsedRefactoringPlugin extends AbstractRefactoringPlugin {
             if (!whereUsedRefactor.getBooleanValue(WhereUsedQuery.FIND_REFERENCES)) {
                 return null;
             }
-            Problem problem = null;
             Lookup lkp = whereUsedRefactor.getRefactoringSource();
             InfoHolder infoholder = examineLookup(lkp);
 
@@ -67,7 +66,7 @@ public class NbWhereUsedRefactoringPlugin extends AbstractRefactoringPlugin {
             if (infoholder.isClass) {
                 checkAP(project, infoholder.fullName, refactoringElements);
             }
-            return problem;
+            return null;
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
         } finally {

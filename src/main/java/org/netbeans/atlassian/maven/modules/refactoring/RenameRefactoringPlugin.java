@@ -56,7 +56,6 @@ public class RenameRefactoringPlugin extends AbstractRefactoringPlugin {
         newName = null;
         try {
             RenameRefactoring renameRef = (RenameRefactoring)refactoring;
-            Problem problem = null;
 
             Lookup lkp = renameRef.getRefactoringSource();
             InfoHolder infoholder = examineLookup(lkp);
@@ -72,7 +71,7 @@ public class RenameRefactoringPlugin extends AbstractRefactoringPlugin {
             if (infoholder.isClass) {
                 checkAP(project, infoholder.fullName, refactoringElements);
             }
-            return problem;
+            return null;
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
         } finally {

@@ -57,7 +57,6 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
         semafor.set(new Object());
         try {
             SafeDeleteRefactoring delRef = (SafeDeleteRefactoring) refactoring;
-            Problem problem = null;
             Lookup lkp = delRef.getRefactoringSource();
             InfoHolder infoholder = examineLookup(lkp);
             TreePathHandle handle = lkp.lookup(TreePathHandle.class);
@@ -75,7 +74,7 @@ public class SafeDeleteRefactoringPlugin extends AbstractRefactoringPlugin {
             if (infoholder.isClass) {
                 checkAP(project, infoholder.fullName, refactoringElements);
             }
-            return problem;
+            return null;
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
             return null;
