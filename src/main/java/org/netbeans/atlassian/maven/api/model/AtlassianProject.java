@@ -107,10 +107,10 @@ public class AtlassianProject {
         // The generic amps plugin names its product through configuration or the product property,
         // not by its artifact id.
         if ("maven-amps-plugin".equals(artId)) { //NOI18N
-            String toRet = PluginPropertyUtils.getPluginProperty(project, "com.atlassian.maven.plugins", "maven-amps-plugin", "product", null, "product");
-            if (toRet != null) {
+            String productName = PluginPropertyUtils.getPluginProperty(project, "com.atlassian.maven.plugins", "maven-amps-plugin", "product", null, "product");
+            if (productName != null) {
                 for (Product p : Product.values()) {
-                    if (p.mavenProductName.equals(toRet)) {
+                    if (p.mavenProductName.equals(productName)) {
                         return p;
                     }
                 }
@@ -292,11 +292,11 @@ public class AtlassianProject {
         public String findVersion(Project prj) {
             // Reads the product-specific plugin first, then the generic amps plugin; null when
             // neither sets the version.
-            String tr = PluginPropertyUtils.getPluginProperty(prj, "com.atlassian.maven.plugins", pluginId, "productVersion", null, "product.version"); //NOI18N
-            if (tr == null) {
-                tr = PluginPropertyUtils.getPluginProperty(prj, "com.atlassian.maven.plugins", "maven-amps-plugin", "productVersion", null, "product.version"); //NOI18N
+            String version = PluginPropertyUtils.getPluginProperty(prj, "com.atlassian.maven.plugins", pluginId, "productVersion", null, "product.version"); //NOI18N
+            if (version == null) {
+                version = PluginPropertyUtils.getPluginProperty(prj, "com.atlassian.maven.plugins", "maven-amps-plugin", "productVersion", null, "product.version"); //NOI18N
             }
-            return tr;
+            return version;
         }
     }
 }

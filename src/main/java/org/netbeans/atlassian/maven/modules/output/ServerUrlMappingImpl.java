@@ -259,9 +259,9 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
                     JSONArray arr = (JSONArray) jsons;
                     Iterator it = arr.iterator();
                     while (it.hasNext()) {
-                        Object oo = it.next();
-                        if (oo instanceof JSONObject) {
-                            JSONObject obj = (JSONObject) oo;
+                        Object item = it.next();
+                        if (item instanceof JSONObject) {
+                            JSONObject obj = (JSONObject) item;
                             String url = obj.get("url").toString();
                             // The "url" entry is appended directly to the host base, without the
                             // context path.
@@ -314,15 +314,15 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
             if (atlassianPluginInfo == null) {
                 return;
             }
-            for (WebResourceValue wrw : atlassianPluginInfo.getModules(WebResourceValue.class)) {
+            for (WebResourceValue wrv : atlassianPluginInfo.getModules(WebResourceValue.class)) {
                 try {
                     // The combined "pluginKey:moduleKey" form is the resource key the REST call
                     // expects.
-                    String resKey = (String) PluginPropertyUtils.createEvaluator(p).evaluate(atlassianPluginInfo.getKey() + ":" + wrw.getKey());
+                    String resKey = (String) PluginPropertyUtils.createEvaluator(p).evaluate(atlassianPluginInfo.getKey() + ":" + wrv.getKey());
                     String serverPort = getServerPort(app, ap.getPluginWithExtensions(p));
                     String contextPath = getContextPath(app, ap.getPluginWithExtensions(p));
                     for (URL u : findResourcesViaRest(resKey, serverPort, contextPath)) {
-                        for (WebResourceValue.Resource r : wrw.getResources()) {
+                        for (WebResourceValue.Resource r : wrv.getResources()) {
                             if (u.getPath().endsWith("/" + r.getName())) {
                                 for (SourceGroup g : sg) {
                                     FileObject fo = g.getRootFolder().getFileObject(r.getLocation());

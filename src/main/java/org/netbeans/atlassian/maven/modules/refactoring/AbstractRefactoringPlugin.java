@@ -140,20 +140,20 @@ public abstract class AbstractRefactoringPlugin implements RefactoringPlugin{
                 public void run(CompilationController info) throws Exception {
                     // Resolving the handle to an element needs at least the RESOLVED phase.
                     info.toPhase(JavaSource.Phase.RESOLVED);
-                    Element neco = handle.resolveElement(info);
-                    if (neco == null) {
+                    Element element = handle.resolveElement(info);
+                    if (element == null) {
                         return;
                     }
-                    infoholder.name = neco.getSimpleName().toString();
+                    infoholder.name = element.getSimpleName().toString();
                     // Interfaces are reported as classes too. Enums, annotations and fields leave
                     // all the kind flags false.
-                    if (neco.getKind() == ElementKind.CLASS || neco.getKind() == ElementKind.INTERFACE) {
+                    if (element.getKind() == ElementKind.CLASS || element.getKind() == ElementKind.INTERFACE) {
                         infoholder.isClass = true;
-                        TypeElement te = (TypeElement)neco;
+                        TypeElement te = (TypeElement)element;
                         infoholder.fullName = te.getQualifiedName().toString();
-                    } else if (neco.getKind() == ElementKind.METHOD) {
+                    } else if (element.getKind() == ElementKind.METHOD) {
                         infoholder.isMethod = true;
-                        ExecutableElement ee = (ExecutableElement)neco;
+                        ExecutableElement ee = (ExecutableElement)element;
                         TypeElement te = (TypeElement)ee.getEnclosingElement();
                         infoholder.fullName = te.getQualifiedName().toString();
                         infoholder.isPublic = ee.getModifiers().contains(Modifier.PUBLIC);
@@ -172,17 +172,17 @@ public abstract class AbstractRefactoringPlugin implements RefactoringPlugin{
                             for (VariableElement el : lst) {
                                 TypeMirror tm = el.asType();
                                 if (tm.getKind() == TypeKind.DECLARED) {
-                                    TypeElement vare = (TypeElement)((DeclaredType)tm).asElement();
-                                    String fqn = vare.getQualifiedName().toString();
+                                    TypeElement paramType = (TypeElement)((DeclaredType)tm).asElement();
+                                    String fqn = paramType.getQualifiedName().toString();
                                     if ("org.openide.filesystems.FileObject".equals(fqn)) { //NOI18N
                                         infoholder.hasFileObjectParam = true;
                                     }
                                 }
                             }                        
                         }
-                    } else if (neco.getKind() == ElementKind.CONSTRUCTOR) {
+                    } else if (element.getKind() == ElementKind.CONSTRUCTOR) {
                         infoholder.isConstructor = true;
-                        ExecutableElement ee = (ExecutableElement)neco;
+                        ExecutableElement ee = (ExecutableElement)element;
                         TypeElement te = (TypeElement)ee.getEnclosingElement();
                         infoholder.fullName = te.getQualifiedName().toString();
                         infoholder.isPublic = ee.getModifiers().contains(Modifier.PUBLIC);
