@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.codehaus.plexus.component.configurator.expression.ExpressionEvaluationException;
 import org.json.simple.JSONArray;
@@ -247,7 +248,7 @@ public class ServerUrlMappingImpl implements ServerURLMappingImplementation, Ser
             StatusDisplayer.getDefault().setStatusText("Connecting to "+u);
             int response = httpclient.executeMethod(get);
             // Any other status only logs a warning and returns an empty array.
-            if (response == 200) {
+            if (response == HttpStatus.SC_OK) {
                 JSONParser parser = new JSONParser();
                 Object jsons = parser.parse(new InputStreamReader(get.getResponseBodyAsStream(), get.getResponseCharSet()));
                 // Accepts a bare array or an object whose "resources" entry is the array; other
